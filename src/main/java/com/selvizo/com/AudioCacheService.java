@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            ++activeDownloads;
 
             // Now that we're serving the request, go foreground
             startForeground(R.id.audio_download_notification, notification);
@@ -321,6 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.selvizo.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
                         startService(downloadIntent);
+                        ++activeDownloads;
 
                         addPendingDownload(url);
                     }
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         } // if merged with active cacheMap
                     }
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(loadingFilename)) {
 
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadFilename)) {
