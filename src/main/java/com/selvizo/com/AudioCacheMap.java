@@ -42,12 +42,7 @@ public class AudioCacheMap {
     } // find()
 
     private CacheItem track(final String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, newKey -> new CacheItem());
     } // track()
 
     public boolean isTracked(final String key) {
