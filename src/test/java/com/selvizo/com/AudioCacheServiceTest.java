@@ -109,6 +109,13 @@ public class AudioCacheServiceTest {
         return result;
     }
 
+    /** Downloads the URL, drops its broadcasts, and returns its path in the cache. */
+    private String downloaded(final String url) {
+        host.send(download(url, false));
+        taken();
+        return host.api.getCachePath(url);
+    }
+
     private String lastTaken() {
         final List<String> broadcasts = taken();
         return broadcasts.get(broadcasts.size() - 1);
@@ -169,9 +176,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadOfACachedUrlAnswersFromTheCacheUnlessOverwritten() throws IOException {
         final String url = base + "/a.mp3";
-        host.send(download(url, false));
-        final String oldPath = host.api.getCachePath(url);
-        taken();
+        final String oldPath = downloaded(url);
 
         host.send(download(url, false));
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + oldPath), taken());
@@ -214,9 +219,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesACachedFile() throws IOException {
         final String url = base + "/a.mp3";
         assertFalse(host.api.deleteCache(url)); // not cached: nothing changes
-        host.send(download(url, false));
-        final String path = host.api.getCachePath(url);
-        taken();
+        final String path = downloaded(url);
 
         host.send(new Intent(AudioCacheService.ACTION_DELETE)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url));
@@ -225,10 +228,8 @@ public class AudioCacheServiceTest {
         assertFalse(host.api.isCached(url));
 
         // a file that can't be deleted: a folder with a file in it stands at the path
-        host.send(download(url, false));
-        final File folder = new File(host.api.getCachePath(url));
+        final File folder = new File(downloaded(url));
         assertTrue(folder.delete() && folder.mkdir() && new File(folder, "x").createNewFile());
-        taken();
         assertTrue(host.api.deleteCache(url));
         host.runUntilQuiet();
         assertEquals(List.of("ERROR Unable to delete file " + folder.getPath()), taken());
@@ -238,9 +239,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveAndLoadInAFreshService() throws Exception {
         final String url = base + "/a.mp3";
-        host.send(download(url, false));
-        final String path = host.api.getCachePath(url);
-        taken();
+        final String path = downloaded(url);
         host.send(withFilename(AudioCacheService.ACTION_SAVE_CACHE, "one.cache"));
         assertEquals(List.of("SAVED one.cache"), taken());
 
