@@ -277,13 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Now that we're serving the request, go foreground
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
 
                 if (overwriteExisting || !cacheMap.isCached(url) ||
@@ -318,6 +311,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         mimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra(
                                 "com.selvizo.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        // Now that we're serving the request, go foreground
+                        startForeground(R.id.audio_download_notification, notification);
 
                         startService(downloadIntent);
                         ++activeDownloads;

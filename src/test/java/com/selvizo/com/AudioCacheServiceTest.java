@@ -180,6 +180,8 @@ public class AudioCacheServiceTest {
 
         host.send(download(url, false));
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + oldPath), taken());
+        assertTrue("no notification stays when nothing downloads",
+                shadowOf(host.service).isForegroundStopped());
 
         host.send(download(url, true));
         final String newPath = host.api.getCachePath(url);
