@@ -32,10 +32,11 @@ public class FileDownloader extends IntentService {
         final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         final File toFile = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         File partialFile = null;
+        URLConnection connection = null;
 
         broadcast(intent, "com.selvizo.com.FileDownloader.broadcast.DOWNLOADING");
         try {
-            final URLConnection connection = new URL(fromUri).openConnection();
+            connection = new URL(fromUri).openConnection();
             final String acceptHeader = intent.getStringExtra("com.selvizo.com.extra.ACCEPT_HEADER");
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
@@ -82,6 +83,11 @@ public class FileDownloader extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     reply(intent, "com.selvizo.com.FileDownloader.broadcast.ERROR")
                             .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, String.valueOf(exception)));
+        }
+        finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
     } // onHandleIntent()
 
