@@ -33,6 +33,6 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
 } // AudioCacheApi

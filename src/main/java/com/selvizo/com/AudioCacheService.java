@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSave(filename, cacheMap);
     } // saveCache()
 
-    public final void setProgress2(final String key, final int percent) {
+    public final void setProgress(final String key, final int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, percent);
         }

@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
 
         host.api.setStatus(key, CacheItem.Status.DOWNLOADING);
         host.api.setCached(key, true);
-        host.api.setProgress2(key, 40);
+        host.api.setProgress(key, 40);
         host.runUntilQuiet();
 
         assertEquals(key, host.broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
