@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasChangedSinceSave()) { // activity since the last save? Then save the cached file
-            final long currentTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     } // saveIfChanged()
