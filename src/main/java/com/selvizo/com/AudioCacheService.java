@@ -858,10 +858,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // show only the file name part of the path
                             displayedPath = toPath;
                             final int lastSlashPos = toPath.lastIndexOf('/');
-                            final int lastBackslashPos = (lastSlashPos >= 0) ? lastSlashPos :
+                            final int lastSeparatorPos = (lastSlashPos >= 0) ? lastSlashPos :
                                                                      toPath.lastIndexOf('\\');
-                            displayedPath = (lastBackslashPos >= 0) ?
-                                    displayedPath.substring(lastBackslashPos+1) : displayedPath;
+                            displayedPath = (lastSeparatorPos >= 0) ?
+                                    displayedPath.substring(lastSeparatorPos+1) : displayedPath;
                         }
 
                         // Update the notification text
